@@ -874,7 +874,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
     /**
      * Indexes a five-entry title list directly; onCreate clamps scene to that range.
      */
-    private static String titleForMap(int map) {
+    static String titleForMap(int map) {
         return new String[]{"Nacht der Untoten", "Verrückt", "Shi No Numa", "Der Riese",
             "One Window"}[map];
     }
@@ -927,6 +927,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         challengeState = label(content, challenge == 1 ? "Starting new game…" : challenge <= 3 ? "Preparing local co-op…" : challenge == 4 ? "Preparing…" : challenge == 5 ? "Searching for public rooms…" : "Opening public room…");
         if (challenge == 4) {
             accountFlow = new AccountFlow(this, getIntent(), challengeState);
+            registering = getIntent().getIntExtra("account_op", 0) == 4;
             hint(content, accountFlow.summary());
         } else if (challenge >= 6) {
             // For challenges 6 to 8 the required player count is challenge minus 4, so 7 means 3
