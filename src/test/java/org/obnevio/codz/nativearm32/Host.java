@@ -1,0 +1,128 @@
+package org.obnevio.codz.nativearm32;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.robolectric.Robolectric;
+
+import standin.EngineShadow;
+import standin.HubEngineShadow;
+import standin.KeyStoreStandIn;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests do in the host's place: start activities, hand over surfaces, find views. */
+final class Host {
+    private Host() {}
+
+    static void prepare() {
+        KeyStoreStandIn.install();
+        EngineShadow.clear();
+        HubEngineShadow.clear();
+    }
+
+    static SetupActivity launcher() {
+        return Robolectric.buildActivity(SetupActivity.class).setup().get();
+    }
+
+    /** Starts the activity the given one asked for last, as the system would. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", next != null && next.getComponent() != null);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Gives the game its surface at a landscape size, as the window system would. */
+    static void surface(NativeGameActivity game) {
+        android.view.SurfaceView view = find(game.getWindow().getDecorView(), android.view.SurfaceView.class);
+        game.surfaceCreated(view.getHolder());
+        game.surfaceChanged(view.getHolder(), 1, 1280, 720);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the looper run until the condition holds, for work on other threads. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; tries < 200; tries++) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    static void click(Activity activity, String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        View button = null;
+        for (View view : found) {
+            if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(label)) button = view;
+        }
+        assertTrue(label + " not clickable", button != null && button.isEnabled());
+        button.performClick();
+        idle();
+    }
+
+    /** The shown view whose text is, or starts with, the given label; null when none. */
+    static TextView text(View root, String label) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(label)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+                TextView found = text(((ViewGroup) root).getChildAt(index), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view with the given content description. */
+    static View described(Activity activity, String description) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue(description + " not found", !found.isEmpty());
+        return found.get(0);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+                T found = find(((ViewGroup) root).getChildAt(index), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** An IPA-like zip holding the given files under the given prefix. */
+    static File ipa(File directory, String prefix, String... names) throws IOException {
+        File file = new File(directory, "game.ipa");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String name : names) {
+                zip.putNextEntry(new ZipEntry(prefix + name));
+                zip.write(("data of " + name).getBytes());
+            }
+        }
+        return file;
+    }
+
+    static final String[] GAME_FILES = {"_main.dz", "_derriese.dz", "_nacht.dz", "_verruckt.dz", "_shinonuma.dz"};
+}
