@@ -46,6 +46,26 @@ final class Host {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** Picks the file in the launcher's import, as the system file picker would. */
+    static void importFile(SetupActivity launcher, File ipa) throws InterruptedException {
+        click(launcher, "Import IPA");
+        Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertTrue(Intent.ACTION_OPEN_DOCUMENT.equals(picker.getAction()));
+        shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(ipa)));
+        await(() -> text(launcher.getWindow().getDecorView(), "Importing") == null);
+    }
+
+    /** The launcher after a good import, and the game it started, running on its surface. */
+    static NativeGameActivity game() throws Exception {
+        SetupActivity launcher = launcher();
+        importFile(launcher, ipa(launcher.getCacheDir(), "Payload/Game.app/", GAME_FILES));
+        click(launcher, "Play");
+        NativeGameActivity game = follow(launcher, NativeGameActivity.class);
+        surface(game);
+        await(() -> EngineShadow.last("nativeStart") != null);
+        return game;
+    }
+
     /** Gives the game its surface at a landscape size, as the window system would. */
     static void surface(NativeGameActivity game) {
         android.view.SurfaceView view = find(game.getWindow().getDecorView(), android.view.SurfaceView.class);
@@ -69,8 +89,12 @@ final class Host {
     }
 
     static void click(Activity activity, String label) {
+        click(activity.getWindow().getDecorView(), label);
+    }
+
+    static void click(View root, String label) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         View button = null;
         for (View view : found) {
             if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(label)) button = view;

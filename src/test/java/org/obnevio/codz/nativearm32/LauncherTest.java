@@ -1,8 +1,6 @@
 package org.obnevio.codz.nativearm32;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,17 +27,9 @@ public class LauncherTest {
         Host.prepare();
     }
 
-    private static void importFile(SetupActivity launcher, File ipa) throws InterruptedException {
-        Host.click(launcher, "Import IPA");
-        Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ipa)));
-        Host.await(() -> Host.text(launcher.getWindow().getDecorView(), "Importing") == null);
-    }
-
     @Test public void importedGameStartsNativeOnItsThread() throws Exception {
         SetupActivity launcher = Host.launcher();
-        importFile(launcher, Host.ipa(launcher.getCacheDir(), "Payload/Game.app/", Host.GAME_FILES));
+        Host.importFile(launcher, Host.ipa(launcher.getCacheDir(), "Payload/Game.app/", Host.GAME_FILES));
         assertNotNull(Host.text(launcher.getWindow().getDecorView(), "Original game imported."));
         assertTrue(GameImport.ready(new File(launcher.getFilesDir(), "ios150")));
 
@@ -65,9 +55,9 @@ public class LauncherTest {
 
     @Test public void importRefusesZipWithoutTheGame() throws Exception {
         SetupActivity launcher = Host.launcher();
-        importFile(launcher, Host.ipa(launcher.getCacheDir(), "Other/", Host.GAME_FILES));
+        Host.importFile(launcher, Host.ipa(launcher.getCacheDir(), "Other/", Host.GAME_FILES));
         assertNotNull(Host.text(launcher.getWindow().getDecorView(), "Import failed · This file is not an IPA"));
-        importFile(launcher, Host.ipa(launcher.getCacheDir(), "Payload/Game.app/", "_main.dz", "_nacht.dz"));
+        Host.importFile(launcher, Host.ipa(launcher.getCacheDir(), "Payload/Game.app/", "_main.dz", "_nacht.dz"));
         assertNotNull(Host.text(launcher.getWindow().getDecorView(), "Import failed · The IPA lacks _derriese.dz"));
         File root = new File(launcher.getFilesDir(), "ios150");
         assertFalse(GameImport.ready(root));
