@@ -4,14 +4,19 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.EngineShadow;
 
@@ -24,6 +29,10 @@ import static org.junit.Assert.assertTrue;
 public class GameScreenTest {
     @Before public void prepare() {
         Host.prepare();
+    }
+
+    @After public void withdraw() {
+        Host.withdrawReleases();
     }
 
     private static MotionEvent stick(float lx, float ly, float rx, float ry, float lt, float rt, float hatX) {
@@ -90,6 +99,37 @@ public class GameScreenTest {
         EngineShadow.fromNative(screen -> screen.onCoop(33, "", "", 2));
         Host.idle();
         assertEquals(null, Host.text(game.getWindow().getDecorView(), "Primary"));
+        game.finish();
+    }
+
+    @Test public void coopFormChecksNicknameAndCode() throws Exception {
+        Host.release("v1.0.0", new byte[]{1});
+        NativeGameActivity game = Host.game();
+        Host.drainUpdates();
+        game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, InputDevice.SOURCE_KEYBOARD));
+        game.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, InputDevice.SOURCE_KEYBOARD));
+        Host.idle();
+        android.view.View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Host.click(panel, "Co-op Rooms");
+        ((Spinner) Host.described(panel, "Network")).setSelection(1);
+        Host.idle();
+        EditText nick = (EditText) Host.described(panel, "Room Nickname");
+        nick.setText("Joé");
+        Host.click(panel, "Create Room");
+        assertEquals("Use 1 to 20 characters without accents.", String.valueOf(nick.getError()));
+
+        nick.setText("Player");
+        ((Spinner) Host.described(panel, "Room Action")).setSelection(1);
+        Host.idle();
+        EditText code = (EditText) Host.described(panel, "16-character code");
+        code.setText("abcdefghjkmnpqr1");
+        Host.click(panel, "Join");
+        assertEquals("Check the 16-character code.", String.valueOf(code.getError()));
+        assertEquals(null, EngineShadow.last("nativeCoop"));
+
+        code.setText("abcdefghjkmnpqr2");
+        Host.click(panel, "Join");
+        assertEquals(List.of(5, 0, 0, "Player", "ABCDEFGHJKMNPQR2", "", 0), List.of(EngineShadow.last("nativeCoop")));
         game.finish();
     }
 }

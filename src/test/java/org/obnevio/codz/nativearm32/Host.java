@@ -119,8 +119,12 @@ final class Host {
 
     /** The view with the given content description. */
     static View described(Activity activity, String description) {
+        return described(activity.getWindow().getDecorView(), description);
+    }
+
+    static View described(View root, String description) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertTrue(description + " not found", !found.isEmpty());
         return found.get(0);
     }
@@ -146,6 +150,30 @@ final class Host {
             }
         }
         return file;
+    }
+
+    /** Publishes a release with the given APK bytes in the stand-in server's release folder. */
+    static void release(String tag, byte[] apk) throws IOException {
+        File folder = new File(System.getProperty("releases"), tag);
+        assertTrue(folder.isDirectory() || folder.mkdirs());
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "COD-Zombies-Recompiled-Android-ARM32.apk"))) {
+            out.write(apk);
+        }
+    }
+
+    /** Empties the release folder, so that other tests see no release. */
+    static void withdrawReleases() {
+        File[] tags = new File(System.getProperty("releases")).listFiles();
+        for (File tag : tags == null ? new File[0] : tags) {
+            for (File file : tag.listFiles()) file.delete();
+            tag.delete();
+        }
+    }
+
+    /** Waits until the update worker has done what was queued before. */
+    static void drainUpdates() throws Exception {
+        ReleaseUpdates.queue.submit(() -> {}).get();
+        idle();
     }
 
     static final String[] GAME_FILES = {"_main.dz", "_derriese.dz", "_nacht.dz", "_verruckt.dz", "_shinonuma.dz"};
