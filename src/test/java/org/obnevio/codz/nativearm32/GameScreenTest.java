@@ -56,6 +56,13 @@ public class GameScreenTest {
         return new KeyEvent(now, now, action, code, 0, 0, -1, 0, 0, source);
     }
 
+    /** Presses and releases the menu key, which opens the settings panel. */
+    private static void pressMenu(NativeGameActivity game) {
+        game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, InputDevice.SOURCE_KEYBOARD));
+        game.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, InputDevice.SOURCE_KEYBOARD));
+        Host.idle();
+    }
+
     @Test public void gamepadReachesNativeAndSettingsResetIt() throws Exception {
         NativeGameActivity game = Host.game();
         assertTrue(game.dispatchGenericMotionEvent(stick(0.5f, -0.25f, 0.75f, 1f, 0.5f, 1f, 1f)));
@@ -73,9 +80,7 @@ public class GameScreenTest {
         assertEquals(sent, EngineShadow.calls("nativePadState").size());
 
         // The menu key opens settings, which drops the held pad state.
-        game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, InputDevice.SOURCE_KEYBOARD));
-        game.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, InputDevice.SOURCE_KEYBOARD));
-        Host.idle();
+        pressMenu(game);
         assertEquals(false, EngineShadow.last("nativePadReset")[0]);
         assertEquals(false, EngineShadow.last("nativeActive")[0]);
         // While settings are open, the pad no longer reaches the game.
@@ -106,9 +111,7 @@ public class GameScreenTest {
         Host.release("v1.0.0", new byte[]{1});
         NativeGameActivity game = Host.game();
         Host.drainUpdates();
-        game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, InputDevice.SOURCE_KEYBOARD));
-        game.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, InputDevice.SOURCE_KEYBOARD));
-        Host.idle();
+        pressMenu(game);
         android.view.View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         Host.click(panel, "Co-op Rooms");
         ((Spinner) Host.described(panel, "Network")).setSelection(1);
