@@ -34,7 +34,7 @@ public class AccountTest {
 
     /** A name of 6 to 12 characters that the stand-in server has not seen in this run. */
     private static String fresh() {
-        return "z" + Long.toString(System.nanoTime(), 36).substring(0, 9);
+        return "z" + java.util.UUID.randomUUID().toString().substring(0, 8);
     }
 
     private static void submit(SetupActivity launcher, String name, String password, String button) {
