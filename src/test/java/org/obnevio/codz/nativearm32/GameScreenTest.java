@@ -107,13 +107,19 @@ public class GameScreenTest {
         game.finish();
     }
 
-    @Test public void coopFormChecksNicknameAndCode() throws Exception {
-        Host.release("v1.0.0", new byte[]{1});
-        NativeGameActivity game = Host.game();
+    /** The settings panel's Co-op Rooms page, once the version check has passed. */
+    private static android.view.View coopRooms(NativeGameActivity game) throws Exception {
         Host.drainUpdates();
         pressMenu(game);
         android.view.View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         Host.click(panel, "Co-op Rooms");
+        return panel;
+    }
+
+    @Test public void coopFormChecksNicknameAndCode() throws Exception {
+        Host.release("v1.0.0", new byte[]{1});
+        NativeGameActivity game = Host.game();
+        android.view.View panel = coopRooms(game);
         ((Spinner) Host.described(panel, "Network")).setSelection(1);
         Host.idle();
         EditText nick = (EditText) Host.described(panel, "Room Nickname");
@@ -133,6 +139,47 @@ public class GameScreenTest {
         code.setText("abcdefghjkmnpqr2");
         Host.click(panel, "Join");
         assertEquals(List.of(5, 0, 0, "Player", "ABCDEFGHJKMNPQR2", "", 0), List.of(EngineShadow.last("nativeCoop")));
+        game.finish();
+    }
+
+    @Test public void serverBrowserListsJoinsRefreshesAndCloses() throws Exception {
+        Host.release("v1.0.0", new byte[]{1});
+        NativeGameActivity game = Host.game();
+        Host.click(coopRooms(game), "Server Browser");
+        assertEquals(List.of(10, 0, 0, "", "", "", 0), List.of(EngineShadow.last("nativeCoop")));
+
+        EngineShadow.fromNative(screen -> screen.onCoop(5, "2 rooms", "2|3|4|Room A\nbroken|line\n0|0|4|Room B", 77));
+        Host.idle();
+        android.app.Dialog browser = ShadowDialog.getLatestDialog();
+        Host.text(browser.getWindow().getDecorView(), "Room B").performClick();
+        assertEquals(List.of(12, 1, 77, "", "", "", 0), List.of(EngineShadow.last("nativeCoop")));
+        Host.click(browser.getWindow().getDecorView(), "Refresh");
+        assertEquals(List.of(11, 0, 0, "", "", "", 0), List.of(EngineShadow.last("nativeCoop")));
+
+        EngineShadow.fromNative(screen -> screen.onCoop(6, "", "", 0));
+        Host.idle();
+        assertFalse(browser.isShowing());
+        game.finish();
+    }
+
+    @Test public void readStringBlocksNativeUntilConfirmedOrCancelled() throws Exception {
+        NativeGameActivity game = Host.game();
+        String[] answers = {"unset", "unset"};
+        for (int round = 0; round < 2; round++) {
+            int index = round;
+            Thread caller = new Thread(() -> answers[index] = game.onReadString("Room name", 0), "codz native");
+            caller.start();
+            Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ROOM NAME") != null);
+            android.view.View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(caller.isAlive());
+            Host.find(dialog, EditText.class).setText("Bunker");
+            Host.click(dialog, index == 0 ? "Confirm" : "Cancel");
+            caller.join(5000);
+            assertFalse(caller.isAlive());
+        }
+        assertEquals("Bunker", answers[0]);
+        assertEquals(null, answers[1]);
         game.finish();
     }
 }

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.EngineShadow;
 
@@ -93,5 +95,33 @@ public class LauncherTest {
         assertNotNull(notice);
         assertNotNull(Host.text(launcher.getWindow().getDecorView(), "Sign in or create an account"));
         assertNull(Host.text(launcher.getWindow().getDecorView(), "Import IPA"));
+    }
+
+    @Test public void arsenalMapEndsWithItsOwnMessageWithoutPatchData() throws Exception {
+        SetupActivity launcher = Host.launcher();
+        Host.importFile(launcher, Host.ipa(launcher.getCacheDir(), "Payload/Game.app/", Host.GAME_FILES));
+        Host.click(launcher, "Arsenal");
+        Host.click(launcher, "New game");
+        ChallengeActivity map = Host.follow(launcher, ChallengeActivity.class);
+        Host.surface(map);
+        Host.await(map::isFinishing);
+        assertEquals("Game setup failed. Check your game files and storage.", ShadowToast.getTextOfLatestToast());
+        assertNull(EngineShadow.last("nativeStart"));
+    }
+
+    @Test public void settingsOnlyShowsThePanelAndFinishesOnClose() throws Exception {
+        SetupActivity launcher = Host.launcher();
+        Host.click(launcher, "Settings");
+        ChallengeActivity settings = Host.follow(launcher, ChallengeActivity.class);
+        Host.surface(settings);
+        // A game thread would fail at once here, without an import, and end the activity.
+        Thread.sleep(300);
+        Host.idle();
+        android.app.Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel.isShowing());
+        assertFalse(settings.isFinishing());
+        Host.click(panel.getWindow().getDecorView(), "Close");
+        assertTrue(settings.isFinishing());
+        assertNull(EngineShadow.last("nativeStart"));
     }
 }

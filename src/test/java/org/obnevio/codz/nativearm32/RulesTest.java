@@ -89,4 +89,11 @@ public class RulesTest {
         assertEquals(720, capped.renderHeight);
         assertThrows(IllegalArgumentException.class, () -> new ScreenLayout(0, 1080, 0, 100, false, false));
     }
+
+    @Test public void signRoomIsHmacSha256() {
+        // RFC 4231, test case 2.
+        byte[] signature = NativeGameActivity.signRoom("Jefe".getBytes(), "what do ya want for nothing?".getBytes());
+        assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843",
+                String.format("%064x", new java.math.BigInteger(1, signature)));
+    }
 }
