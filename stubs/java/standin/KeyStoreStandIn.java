@@ -36,9 +36,14 @@ public final class KeyStoreStandIn extends Provider {
         put("KeyGenerator.AES", Generator.class.getName());
     }
 
-    /** Installs the provider once; keys live as long as this JVM. */
+    /**
+     * Installs the provider once per sandbox; one that another Robolectric sandbox installed knows
+     * only that sandbox's KeyGenParameterSpec, so it is replaced. Keys live as long as the sandbox.
+     */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreStandIn());
+        if (Security.getProvider("AndroidKeyStore") instanceof KeyStoreStandIn) return;
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new KeyStoreStandIn());
     }
 
     public static final class Store extends KeyStoreSpi {
