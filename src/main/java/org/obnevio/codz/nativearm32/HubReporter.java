@@ -260,7 +260,7 @@ final class HubReporter {
 
     boolean soloSharing() { return linked && solo; }
 
-    boolean guestSharing() { return guests; }
+    boolean guestSharing() { return linked && guests; }
 
     /**
      * The key is validated before anything is written, and the in-memory state is updated only
