@@ -175,19 +175,19 @@ final class AccountPanel {
         }
         // Because the status line is rebuilt here, any working() message is dropped, and it stays
         // hidden when the notice is empty.
-        status = line(notice, 15, -298667);
+        status = line(notice, 15, NightTheme.EMBER);
         if (notice.isEmpty()) status.setVisibility(View.GONE);
     }
 
     private void signedIn(String name, boolean shareData) {
-        line("Signed in as " + name, 19, -659230);
+        line("Signed in as " + name, 19, NightTheme.PAPER);
         line(shareData
                 ? "Sharing on: your name, leaderboards, scores, matches and "
                         + "achievements are public on the Community Hub."
                 : "Sharing off: your games are not published on the Community Hub.",
-                15, -3685445);
+                15, NightTheme.MUTED);
         line("Chosen when the account was created. It is permanent for this "
-                + "account.", 13, -3685445);
+                + "account.", 13, NightTheme.MUTED);
         LinearLayout row = row();
         Button out = CommunityPanel.button(owner, row, "Sign out", () -> signOut(name));
         // The local names another and hub shadow the fields, hence the explicit this.another and
@@ -208,14 +208,14 @@ final class AccountPanel {
      */
     private void form(boolean addingOne) {
         line(addingOne ? "Create another account"
-                : "Sign in or create an account", 19, -659230);
+                : "Sign in or create an account", 19, NightTheme.PAPER);
         line("One name and password for the game's Online service and the "
                 + "Community Hub. Use a password you do not use anywhere else.",
-                14, -3685445);
+                14, NightTheme.MUTED);
         EditText nameField = field("Name", false);
         EditText passwordField = field("Password", true);
         CheckBox share = new CheckBox(owner);
-        share.setTextColor(-659230);
+        share.setTextColor(NightTheme.PAPER);
         share.setTypeface(NightTheme.body);
         share.setButtonTintList(NightTheme.colors());
         share.setText(SHARE);
@@ -243,7 +243,7 @@ final class AccountPanel {
         // Added after the button row, so the checkbox and its note appear below the buttons.
         page.addView(share);
         line("New accounts only: permanent for this account, and asked only "
-                + "here.", 13, -3685445);
+                + "here.", 13, NightTheme.MUTED);
         nameField.requestFocus();
     }
 

@@ -412,7 +412,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         TextView view = new TextView(this);
         view.setText(text);
         view.setTypeface(NightTheme.body);
-        view.setTextColor(0xfff5f0e2);
+        view.setTextColor(NightTheme.PAPER);
         view.setTextSize(16);
         view.setPadding(0, dp(4), 0, dp(2));
         parent.addView(view);
@@ -424,7 +424,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
      */
     private TextView hint(LinearLayout parent, String text) {
         TextView view = label(parent, text);
-        view.setTextColor(0xffc7c3bb);
+        view.setTextColor(NightTheme.MUTED);
         view.setTextSize(14);
         return view;
     }
@@ -454,7 +454,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
     private SeekBar slider(LinearLayout parent, String name, int max, int value, Format format, Value changed) {
         TextView view = label(parent, name + "   " + format.format(value));
         SeekBar seekBar = new SeekBar(this);
-        seekBar.setThumbTintList(ColorStateList.valueOf(0xfff5f0e2));
+        seekBar.setThumbTintList(ColorStateList.valueOf(NightTheme.PAPER));
         seekBar.setProgressTintList(ColorStateList.valueOf(0xffc1291d));
         seekBar.setMax(max);
         seekBar.setProgress(value);
@@ -481,7 +481,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         Switch view = new Switch(this);
         view.setText(label);
         view.setTextSize(16);
-        view.setTextColor(0xfff5f0e2);
+        view.setTextColor(NightTheme.PAPER);
         view.setTypeface(NightTheme.body);
         view.setThumbTintList(NightTheme.colors());
         view.setTrackTintList(NightTheme.colors().withAlpha(118));
@@ -748,7 +748,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         int[] scales = {0, 100, 80, 65};
         for (int scale : scales) {
             RadioButton radio = new RadioButton(this);
-            radio.setTypeface(NightTheme.body); radio.setTextColor(0xfff5f0e2);
+            radio.setTypeface(NightTheme.body); radio.setTextColor(NightTheme.PAPER);
             radio.setButtonTintList(NightTheme.colors());
             // Each radio id is its scale plus 2000, so the checked id decodes straight back to
             // renderScale; 2000 is Auto.
@@ -939,7 +939,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         } else {
             hint(content, challenge == 5 ? "All maps" : scene == 4 ? "Defend the window downstairs beside the Mystery Box." : "Find Mule Kick near the starting area.");
             ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true);
-            progress.setIndeterminateTintList(ColorStateList.valueOf(0xfffb7155)); content.addView(progress, new LinearLayout.LayoutParams(-1, dp(16)));
+            progress.setIndeterminateTintList(ColorStateList.valueOf(NightTheme.EMBER)); content.addView(progress, new LinearLayout.LayoutParams(-1, dp(16)));
         }
         btn(content, challenge == 4 ? "Back" : "Cancel", v -> leaveChallenge(""));
         loading.addView(content, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
@@ -967,7 +967,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         if (onlySettings) { open.run(); return; }
         TextView body = new TextView(this);
         body.setText("This will close the current session and return to the launcher.");
-        body.setTextColor(0xfff5f0e2);
+        body.setTextColor(NightTheme.PAPER);
         NightTheme.dialog(this, "Leave session?", body, "Stay", "Continue", open).show();
     }
 
