@@ -11,6 +11,7 @@ package org.obnevio.codz.nativearm32;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.DisplayCutout;
@@ -60,7 +61,7 @@ final class CommunityPanel {
     static TextView label(Activity owner, LinearLayout layout, String text) {
         TextView view = new TextView(owner);
         view.setText(text);
-        view.setTextColor(-1);
+        view.setTextColor(Color.WHITE);
         view.setTextSize(16);
         view.setTypeface(NightTheme.body);
         view.setPadding(12, 10, 12, 10);

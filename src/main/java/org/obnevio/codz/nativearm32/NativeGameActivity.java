@@ -231,13 +231,13 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // On API 28 and later, lets the content extend into the display cutout along the short
         // edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams
                     .LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(params);
         }
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         ActivityManager manager =
                 (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         lowRam = manager != null && manager.isLowRamDevice();
@@ -250,7 +250,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
 
         FrameLayout root = new FrameLayout(this);
         surfaceRoot = root;
-        root.setBackgroundColor(0xff000000);
+        root.setBackgroundColor(Color.BLACK);
         game = new SurfaceView(this);
         root.addView(game, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -596,7 +596,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         }
         // On API 30 and later the surface also gets a frame-rate hint, but only while it is valid.
         // surfaceChanged calls setRate again, so the hint reaches each new surface.
-        if (Build.VERSION.SDK_INT >= 30 && game.getHolder().getSurface().isValid())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && game.getHolder().getSurface().isValid())
             game.getHolder().getSurface().setFrameRate(best.getRefreshRate(), Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
         restoreStatus();
     }
@@ -802,9 +802,9 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         });
-        // -1 is MATCH_PARENT, so the dialog fills the window. Resize mode keeps the text fields
+        // MATCH_PARENT makes the dialog fill the window. Resize mode keeps the text fields
         // above the keyboard.
-        panel.show(); panel.getWindow().setLayout(-1, -1);
+        panel.show(); panel.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         panel.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
@@ -939,14 +939,14 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         } else {
             hint(content, challenge == 5 ? "All maps" : scene == 4 ? "Defend the window downstairs beside the Mystery Box." : "Find Mule Kick near the starting area.");
             ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true);
-            progress.setIndeterminateTintList(ColorStateList.valueOf(NightTheme.EMBER)); content.addView(progress, new LinearLayout.LayoutParams(-1, dp(16)));
+            progress.setIndeterminateTintList(ColorStateList.valueOf(NightTheme.EMBER)); content.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(16)));
         }
         btn(content, challenge == 4 ? "Back" : "Cancel", v -> leaveChallenge(""));
-        loading.addView(content, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
+        loading.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
         // Clickable so that taps on the cover are consumed instead of reaching the surface
         // underneath.
         loading.setClickable(true);
-        root.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         challengeCover = loading;
     }
 
@@ -1133,7 +1133,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
                 else { nativeCoop(8, 0, 0, "", "", "", 0); releaseDiscovery(); }
             }
         });
-        lobby.show(); lobby.getWindow().setLayout(-1, -1);
+        lobby.show(); lobby.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /** Shows the public room list, creating the browser dialog on first use. */
@@ -1149,7 +1149,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
             publicStatus = hint(root, status);
             ScrollView rows = new ScrollView(this);
             publicRows = stack(); rows.addView(publicRows);
-            root.addView(rows, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(rows, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             LinearLayout buttons = stack(); buttons.setOrientation(LinearLayout.HORIZONTAL); root.addView(buttons);
             btn(buttons, "Back", v -> browser.cancel());
             publicRefresh = btn(buttons, "Refresh", v -> { publicRefresh.setEnabled(false); nativeCoop(11, 0, 0, "", "", "", 0); });
@@ -1160,7 +1160,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
                 if (key != KeyEvent.KEYCODE_BUTTON_B) return false;
                 if (event.getAction() == KeyEvent.ACTION_UP) d.cancel(); return true;
             });
-            browser.show(); browser.getWindow().setLayout(-1, -1);
+            browser.show(); browser.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         // Refresh and join are enabled only for a positive onlineId, which is sent back with each
         // join request.
@@ -1505,7 +1505,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
                 if (key != KeyEvent.KEYCODE_BUTTON_B) return false;
                 if (event.getAction() == KeyEvent.ACTION_UP) dialog.dismiss(); return true;
             });
-            dialog.show(); dialog.getWindow().setLayout(-1, -1);
+            dialog.show(); dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             field.requestFocus();
             field.setOnEditorActionListener((view, actionId, event) -> {
                 if (actionId != EditorInfo.IME_ACTION_DONE) return false;

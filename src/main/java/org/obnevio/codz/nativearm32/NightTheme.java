@@ -15,6 +15,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -24,6 +25,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -266,13 +268,13 @@ final class NightTheme {
         return;
       int w = getWidth(), h = getHeight();
       p.setShader(null);
-      p.setColor(0xffffffff);
+      p.setColor(Color.WHITE);
       // The picture is stretched to the full height and to scale in width, so its own aspect ratio
       // is not kept.
       dest.set(y, 0, y + scale, h);
       canvas.drawBitmap(art, null, dest, p);
       // An opaque colour keeps the paint's alpha from weakening the gradient's own alpha.
-      p.setColor(0xff000000);
+      p.setColor(Color.BLACK);
       p.setShader(shade);
       canvas.drawRect(0, 0, w, h, p);
       p.setShader(null);
@@ -291,9 +293,9 @@ final class NightTheme {
     label.setText(text.toUpperCase(Locale.ROOT));
     label.setTextColor(PAPER);
     label.setSingleLine(true);
-    // Autosizes the title between 13 and 25 in steps of 1 scaled-pixel unit (unit 2); this needs
+    // Autosizes the title between 13 and 25 in steps of 1 scaled pixel (COMPLEX_UNIT_SP); this needs
     // the fixed 44dp height and the weighted width set below.
-    label.setAutoSizeTextTypeUniformWithConfiguration(13, 25, 1, 2);
+    label.setAutoSizeTextTypeUniformWithConfiguration(13, 25, 1, TypedValue.COMPLEX_UNIT_SP);
     label.setPadding(space, 0, 0, 0);
     row.addView(label, new LinearLayout.LayoutParams(0, dp(activity, 44), 1));
     return row;
@@ -302,7 +304,7 @@ final class NightTheme {
   static void edgeToEdge(Window window) {
     // The cutout mode field only exists from API 28, so older devices just get the full-screen
     // flags.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams attrs = window.getAttributes();
       attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       window.setAttributes(attrs);

@@ -559,7 +559,7 @@ public final class ReleaseUpdates extends BroadcastReceiver {
                 local.commit(PendingIntent.getBroadcast(activity, session,
                         new Intent(activity, ReleaseUpdates.class),
                         PendingIntent.FLAG_UPDATE_CURRENT
-                                | (Build.VERSION.SDK_INT >= 31
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                 ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
             }
             activity.runOnUiThread(() -> line.setText("Confirm the update in Android."));
