@@ -267,8 +267,8 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         // The sink passes the seven axis and button values straight to nativePadState, and passes
         // reset's flag to nativePadReset.
         controller = new GamepadInput(this, new GamepadInput.Sink() {
-            @Override public void state(float a, float b, float c, float d, float e,
-                                        float f, int g) { nativePadState(a, b, c, d, e, f, g); }
+            @Override public void state(float lx, float ly, float rx, float ry, float lt,
+                                        float rt, int buttons) { nativePadState(lx, ly, rx, ry, lt, rt, buttons); }
             @Override public void reset(boolean settings) { nativePadReset(settings); }
         });
         status = new TextView(this);
@@ -286,8 +286,8 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         // Recomputes the layout only when the root's width or height changed, comparing the new
         // right minus left and bottom minus top with the old ones. Posting defers the work until
         // the current layout pass ends.
-        root.addOnLayoutChangeListener((v, a, b, c, d, e, f, g, h) -> {
-            if ((c - a) != (g - e) || (d - b) != (h - f)) v.post(this::updateDisplay);
+        root.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if ((right - left) != (oldRight - oldLeft) || (bottom - top) != (oldBottom - oldTop)) v.post(this::updateDisplay);
         });
         perkShield = new ImageView(this);
         perkShield.setImageBitmap(sprite("mk-hud"));
@@ -567,8 +567,8 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
     private void setRate(int requested) {
         // Keeps the last CAPS index equal to the request, so an unlisted value such as 50 falls
         // back to 60 while 0 stays unlimited.
-        int index = 0; for (int index2 = 0; index2 < CAPS.length; index2++) if (CAPS[index2] == requested) index = index2;
-        int selected = CAPS[index] == requested ? requested : 60; requestedFps = selected;
+        int index = 0; for (int candidate = 0; candidate < CAPS.length; candidate++) if (CAPS[candidate] == requested) index = candidate;
+        requestedFps = CAPS[index] == requested ? requested : 60;
         nativeRate(requestedFps); prefs.edit().putInt("fps", requestedFps).apply();
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -1014,19 +1014,19 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         Spinner spinner = pick(mapRow, "Map", MAPS, prefs.getInt("level", 0));
         TextView state = hint(root, "");
         Button join = btn(root, "Continue", null);
-        // join1 is true when joining a private match online or joining a room locally. It shows
+        // joining is true when joining a private match online or joining a room locally. It shows
         // the host-name and code fields and hides the map row.
         Value update = ignored -> {
-            boolean internet = network.getSelectedItemPosition() == 0, join1 = internet
+            boolean internet = network.getSelectedItemPosition() == 0, joining = internet
                 ? onlineMode.getSelectedItemPosition() == 2 : localMode.getSelectedItemPosition() == 1;
             online.setVisibility(internet ? View.VISIBLE : View.GONE);
             local.setVisibility(internet ? View.GONE : View.VISIBLE);
-            hostPlayer.setVisibility(join1 ? View.VISIBLE : View.GONE);
-            code.setVisibility(join1 ? View.VISIBLE : View.GONE);
+            hostPlayer.setVisibility(joining ? View.VISIBLE : View.GONE);
+            code.setVisibility(joining ? View.VISIBLE : View.GONE);
             // Auto start appears only for the two host modes, rows 0 and 1.
             startRow.setVisibility(onlineMode.getSelectedItemPosition() < 2 ? View.VISIBLE : View.GONE);
-            mapRow.setVisibility(join1 ? View.GONE : View.VISIBLE);
-            join.setText(join1 ? "Join" : internet
+            mapRow.setVisibility(joining ? View.GONE : View.VISIBLE);
+            join.setText(joining ? "Join" : internet
                 ? onlineMode.getSelectedItemPosition() < 2 ? "Host" : "Find Match" : "Create Room");
             String mode = "";
             if (internet) {
@@ -1577,13 +1577,13 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
      * background thread.
      */
     private void updateDisplay() {
-        int root = surfaceRoot.getWidth(), root2 = surfaceRoot.getHeight();
-        if (root <= 0 || root2 <= 0) return;
+        int rootWidth = surfaceRoot.getWidth(), rootHeight = surfaceRoot.getHeight();
+        if (rootWidth <= 0 || rootHeight <= 0) return;
         // Wait for a landscape layout before the first start.
-        if (!started && root < root2) return;
+        if (!started && rootWidth < rootHeight) return;
         // Before the start, 0 is passed as the logical width; afterwards the current logicalWidth
         // is passed back in.
-        ScreenLayout next = new ScreenLayout(root, root2, started ? logicalWidth : 0, renderScale, lowRam, television);
+        ScreenLayout next = new ScreenLayout(rootWidth, rootHeight, started ? logicalWidth : 0, renderScale, lowRam, television);
         logicalWidth = next.logicalWidth;
         // View size and render size are compared separately. Resizing the views also repositions
         // the pose buttons; setFixedSize changes only the buffer.
@@ -1604,9 +1604,9 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         if (renderInfo != null) {
             String device = television ? "TV"
                     : getResources().getConfiguration().smallestScreenWidthDp >= 600 ? "Tablet" : "Phone";
-            renderInfo.setText(device + "  ·  " + root + " × " + root2 + "  →  Render "
+            renderInfo.setText(device + "  ·  " + rootWidth + " × " + rootHeight + "  →  Render "
                     + next.renderWidth + " × " + next.renderHeight
-                    + (next.width == root && next.height == root2 ? "" : "\nAspect ratio locked for this session."));
+                    + (next.width == rootWidth && next.height == rootHeight ? "" : "\nAspect ratio locked for this session."));
         }
         // The start happens only once, because started is set before the thread launches;
         // settings-only mode never starts the game.
