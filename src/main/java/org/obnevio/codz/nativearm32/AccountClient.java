@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 final class AccountClient {
     interface Transport {
-        Reply post(String route, String request, String identity) throws Exception;
+        Reply post(String route, String request, String token) throws Exception;
     }
 
     static final class Reply {

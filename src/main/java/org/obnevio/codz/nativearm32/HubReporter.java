@@ -141,14 +141,14 @@ final class HubReporter {
                 if (!"https://hub.example".equals(record.getString("origin"))
                     || !token.matches("[A-Za-z0-9_-]{43}")) throw new IOException();
                 if (migrating) {
-                    JSONObject seat = post("https://hub.example", "/api/me",
+                    JSONObject me = post("https://hub.example", "/api/me",
                         new JSONObject(), token);
                     // Migration completes only if the server ties the token to this name and the
                     // account did not change during the request; save writes the new file and
                     // marks the link, with solo sharing starting off.
-                    if (name.equals(seat.getString("name")) && current(identity)) {
+                    if (name.equals(me.getString("name")) && current(identity)) {
                         save(token, record.optBoolean("guests", false),
-                            seat.getBoolean("listed"), false);
+                            me.getBoolean("listed"), false);
                         legacy.delete();
                     }
                 } else if (name.equals(record.getString("name"))) {
@@ -158,17 +158,17 @@ final class HubReporter {
                     listed = record.optBoolean("listed", false);
                     status = "Checking link...";
                     try {
-                        JSONObject seat = post("https://hub.example", "/api/me",
+                        JSONObject me = post("https://hub.example", "/api/me",
                             new JSONObject(), token);
                         // A token the server assigns to a different name is handled like a 401, so
                         // the saved file is deleted.
-                        if (!name.equals(seat.getString("name"))) throw new SecurityException();
-                        supportsAchievements = seat.has("achievements");
+                        if (!name.equals(me.getString("name"))) throw new SecurityException();
+                        supportsAchievements = me.has("achievements");
                         // The server's flag wins; the stored flag is used only when the server
                         // omits the field, which also leaves supportsAchievements false.
-                        achievements = seat.optBoolean("achievements",
+                        achievements = me.optBoolean("achievements",
                             record.optBoolean("achievements", false));
-                        listed = seat.getBoolean("listed");
+                        listed = me.getBoolean("listed");
                         linked = true;
                         status = "Connected";
                     } catch (SecurityException stale) {
@@ -177,7 +177,7 @@ final class HubReporter {
                         poll(epoch, false, false, false, false, "");
                         file.delete();
                         status = "Sign in again from the Account tab";
-                    } catch (Exception transient_) {
+                    } catch (Exception unavailable) {
                         secret = "";
                         status = "Link check unavailable. Retrying...";
                         retryAt = SystemClock.elapsedRealtime() + 15000L;
@@ -222,7 +222,7 @@ final class HubReporter {
      * becomes an unchecked SecurityException, which callers treat as an expired session; any other
      * non-200 status becomes Rejected, and a 200 returns the parsed body.
      */
-    private JSONObject post(String serviceBase, String route, JSONObject request, String identity)
+    private JSONObject post(String serviceBase, String route, JSONObject request, String token)
         throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection)
             new URL(serviceBase + route).openConnection();
@@ -233,8 +233,8 @@ final class HubReporter {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
-            if (!identity.isEmpty()) {
-                connection.setRequestProperty("Authorization", "Bearer " + identity);
+            if (!token.isEmpty()) {
+                connection.setRequestProperty("Authorization", "Bearer " + token);
             }
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(request.toString().getBytes(StandardCharsets.UTF_8));
@@ -289,7 +289,7 @@ final class HubReporter {
     static AccountClient accounts(Context context) {
         File stored = context.getNoBackupFilesDir();
         return new AccountClient(
-            (route, request, identity) -> {
+            (route, request, token) -> {
                 HttpsURLConnection connection = (HttpsURLConnection)
                     new URL("https://hub.example" + route).openConnection();
                 try {
@@ -299,8 +299,8 @@ final class HubReporter {
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json");
-                    if (!identity.isEmpty()) {
-                        connection.setRequestProperty("Authorization", "Bearer " + identity);
+                    if (!token.isEmpty()) {
+                        connection.setRequestProperty("Authorization", "Bearer " + token);
                     }
                     try (OutputStream output = connection.getOutputStream()) {
                         output.write(request.getBytes(StandardCharsets.UTF_8));
@@ -367,8 +367,8 @@ final class HubReporter {
         try {
             if (account.matches("[A-Za-z0-9_-]{2,30}") && record.isFile()) {
                 try {
-                    String identity = HubVault.open(record).getString("key");
-                    if (identity.matches("[A-Za-z0-9_-]{43}")) {
+                    String token = HubVault.open(record).getString("key");
+                    if (token.matches("[A-Za-z0-9_-]{43}")) {
                         HttpsURLConnection connection = (HttpsURLConnection)
                             new URL("https://hub.example/api/unlink").openConnection();
                         try {
@@ -378,7 +378,7 @@ final class HubReporter {
                             connection.setRequestMethod("POST");
                             connection.setDoOutput(true);
                             connection.setRequestProperty("Content-Type", "application/json");
-                            connection.setRequestProperty("Authorization", "Bearer " + identity);
+                            connection.setRequestProperty("Authorization", "Bearer " + token);
                             try (OutputStream output = connection.getOutputStream()) {
                                 output.write("{}".getBytes(StandardCharsets.UTF_8));
                             }
@@ -389,7 +389,7 @@ final class HubReporter {
                             connection.disconnect();
                         }
                     }
-                } catch (Exception saved) {
+                } catch (Exception ignored) {
                     // Unlinking is best effort; the local link is removed regardless.
                 }
                 record.delete();
@@ -422,9 +422,9 @@ final class HubReporter {
             // doubling delays of 500, 1000 and 2000 ms; both stop once 28 s have passed since the
             // loop began.
             boolean durable = route.equals("/api/result");
-            long payloadDeadline = SystemClock.elapsedRealtime();
+            long loopStart = SystemClock.elapsedRealtime();
             for (int attempt = 0; attempt < (durable ? 12 : 3)
-                    && SystemClock.elapsedRealtime() - payloadDeadline < 28000L; ++attempt) {
+                    && SystemClock.elapsedRealtime() - loopStart < 28000L; ++attempt) {
                 try {
                     if (!current(identity)) return;
                     reply(epoch, 200, post("https://hub.example", route, request,
@@ -458,7 +458,7 @@ final class HubReporter {
             file.delete();
             poll(epoch, false, false, false, false, "");
             message("Hub session expired. Sign in again from the Account tab.");
-        } catch (Exception transient_) {
+        } catch (Exception unavailable) {
             status = "Update failed. Check your connection.";
         }
     }
@@ -479,7 +479,7 @@ final class HubReporter {
         boolean allowGuests,
         boolean sharing,
         boolean shareAchievements,
-        String now);
+        String nonce);
 
     /**
      * Passes a relayed request's HTTP status and response body back to native code for the given
