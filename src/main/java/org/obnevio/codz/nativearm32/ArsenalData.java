@@ -35,9 +35,9 @@ final class ArsenalData {
     // Rebuilds a file from a patch: a positive block length copies that many
     // bytes from the original file at the given offset, a negative one carries
     // the bytes inline in the patch.
-    static void map(File physical, InputStream input, File output)
+    static void map(File original, InputStream input, File output)
             throws IOException {
-        try (RandomAccessFile disc = new RandomAccessFile(physical, "r");
+        try (RandomAccessFile source = new RandomAccessFile(original, "r");
              DataInputStream patch = new DataInputStream(
                      new BufferedInputStream(input, 65_536));
              OutputStream out = new BufferedOutputStream(
@@ -60,12 +60,12 @@ final class ArsenalData {
                 if (count <= 0 || count > remaining) {
                     throw new IOException("Invalid map block");
                 }
-                if (signed > 0) disc.seek(patch.readInt());
+                if (signed > 0) source.seek(patch.readInt());
                 remaining -= count;
                 while (count > 0) {
                     // Large blocks are moved in pieces of at most 64 KiB through the one buffer.
                     int part = Math.min(count, buffer.length);
-                    if (signed > 0) disc.readFully(buffer, 0, part);
+                    if (signed > 0) source.readFully(buffer, 0, part);
                     else patch.readFully(buffer, 0, part);
                     out.write(buffer, 0, part);
                     count -= part;
@@ -144,18 +144,18 @@ final class ArsenalData {
         for (String directory : new String[]{"", "data-iphone/"}) {
             for (int number = 1; number <= 2; number++) {
                 String name = directory + "savedata" + number + ".i3d";
-                File source_file = new File(source, name);
-                File target_file = new File(target, name);
+                File sourceFile = new File(source, name);
+                File targetFile = new File(target, name);
                 // Missing source saves are skipped and existing target saves are never
                 // overwritten.
-                if (!source_file.isFile() || target_file.exists()) continue;
-                Files.createDirectories(target_file.getParentFile().toPath());
-                File temporary = File.createTempFile("profile-", ".tmp", target_file.getParentFile());
+                if (!sourceFile.isFile() || targetFile.exists()) continue;
+                Files.createDirectories(targetFile.getParentFile().toPath());
+                File temporary = File.createTempFile("profile-", ".tmp", targetFile.getParentFile());
                 try {
-                    Files.copy(source_file.toPath(), temporary.toPath(),
+                    Files.copy(sourceFile.toPath(), temporary.toPath(),
                             StandardCopyOption.REPLACE_EXISTING);
                     // Moved without REPLACE_EXISTING, relying on the existence check above.
-                    Files.move(temporary.toPath(), target_file.toPath());
+                    Files.move(temporary.toPath(), targetFile.toPath());
                 } finally {
                     // After a successful move there is nothing left to delete; after a failure
                     // this removes the partial copy.
@@ -184,17 +184,17 @@ final class ArsenalData {
         // nothing.
         if (sourceTime == 0 || sourceTime <= newest(target)) return;
         for (String name : SAVES) {
-            File source_file = new File(source, name);
-            File target_file = new File(target, name);
-            if (!source_file.isFile()) continue;
-            Files.createDirectories(target_file.getParentFile().toPath());
-            File temporary = File.createTempFile("profile-", ".tmp", target_file.getParentFile());
+            File sourceFile = new File(source, name);
+            File targetFile = new File(target, name);
+            if (!sourceFile.isFile()) continue;
+            Files.createDirectories(targetFile.getParentFile().toPath());
+            File temporary = File.createTempFile("profile-", ".tmp", targetFile.getParentFile());
             try {
                 // COPY_ATTRIBUTES asks for the source's modification time to be kept, so when it
                 // is, a later call sees equal times and returns early.
-                Files.copy(source_file.toPath(), temporary.toPath(),
+                Files.copy(sourceFile.toPath(), temporary.toPath(),
                         StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-                Files.move(temporary.toPath(), target_file.toPath(),
+                Files.move(temporary.toPath(), targetFile.toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
             } finally {
                 temporary.delete();

@@ -207,7 +207,7 @@ final class NightTheme {
     final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     final RectF dest = new RectF();
     LinearGradient shade;
-    float paper, scale, y;
+    float paper, pictureWidth, pictureLeft;
 
     Sky(Activity activity) {
       super(activity);
@@ -250,10 +250,10 @@ final class NightTheme {
       super.onSizeChanged(w, h, oldw, oldh);
       // Relies on paper from the preceding measure pass. Picture width is at least 16:9 of the
       // height; e.g. w 1080, h 600, paper 400 gives max(1066.68, min(1080, 832)) = 1066.68.
-      scale = Math.max(h * 1.7778f, Math.min(w, paper * 2.08f));
+      pictureWidth = Math.max(h * 1.7778f, Math.min(w, paper * 2.08f));
       // Horizontal offset, never positive, shifting the picture left; with the numbers above,
       // min(0, 200 - 247.47) = -47.47.
-      y = Math.min(0f, paper * .5f - scale * .232f);
+      pictureLeft = Math.min(0f, paper * .5f - pictureWidth * .232f);
       // Horizontal fade that is transparent up to paper minus 16% of the width and clamps to the
       // darkest value past paper plus 3.5%, so the column side is darkened; with the numbers above
       // it runs from 227.2 to 437.8.
@@ -269,9 +269,9 @@ final class NightTheme {
       int w = getWidth(), h = getHeight();
       p.setShader(null);
       p.setColor(Color.WHITE);
-      // The picture is stretched to the full height and to scale in width, so its own aspect ratio
-      // is not kept.
-      dest.set(y, 0, y + scale, h);
+      // The picture is stretched to the full height and to pictureWidth in width, so its own
+      // aspect ratio is not kept.
+      dest.set(pictureLeft, 0, pictureLeft + pictureWidth, h);
       canvas.drawBitmap(art, null, dest, p);
       // An opaque colour keeps the paint's alpha from weakening the gradient's own alpha.
       p.setColor(Color.BLACK);

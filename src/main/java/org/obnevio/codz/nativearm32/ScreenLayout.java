@@ -40,12 +40,11 @@ final class ScreenLayout {
         width = displayWidth;
         height = displayHeight;
 
-        int requested = scale;
         // Scales 100, 80 and 65 are percentages of the display height. Any other value picks a
         // fixed cap of 720, 1080 or 1440 rows.
-        int target = requested != 100 && requested != 80 && requested != 65
+        int target = scale != 100 && scale != 80 && scale != 65
                 ? (hd720 ? 720 : (fhd1080 ? 1080 : 1440))
-                : Math.round(displayHeight * requested / 100f);
+                : Math.round(displayHeight * scale / 100f);
         // Never below 320 rows, unless the display itself is shorter, and never above the display.
         target = Math.max(Math.min(displayHeight, HEIGHT),
                 Math.min(displayHeight, target));
