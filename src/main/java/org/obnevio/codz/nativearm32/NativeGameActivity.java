@@ -477,7 +477,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
      * Reports the switch as 1 or 0 through the same Value callback that sliders and spinners use.
      * The listener is attached after setChecked, so the initial state is not reported.
      */
-    private Switch toggle(LinearLayout parent, String label, boolean checked, Value way) {
+    private Switch toggle(LinearLayout parent, String label, boolean checked, Value listener) {
         Switch view = new Switch(this);
         view.setText(label);
         view.setTextSize(16);
@@ -487,7 +487,7 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
         view.setTrackTintList(NightTheme.colors().withAlpha(118));
         view.setMinHeight(dp(40));
         view.setChecked(checked);
-        view.setOnCheckedChangeListener((button, enabled) -> way.change(enabled ? 1 : 0));
+        view.setOnCheckedChangeListener((button, enabled) -> listener.change(enabled ? 1 : 0));
         parent.addView(view);
         return view;
     }
@@ -513,10 +513,10 @@ public class NativeGameActivity extends Activity implements SurfaceHolder.Callba
      * selection after a listener is attached, so handlers should tolerate receiving the same index
      * again.
      */
-    private void changed(Spinner spinner, Value way) {
+    private void changed(Spinner spinner, Value listener) {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
-                way.change(index);
+                listener.change(index);
             }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
