@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -68,7 +69,7 @@ public class SetupActivity extends Activity {
         LinearLayout pages = new LinearLayout(this);
         pages.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(pages);
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         pages.addView(game = page());
         pages.addView(arsenal = page());
         pages.addView(account = page());
@@ -106,7 +107,8 @@ public class SetupActivity extends Activity {
 
         accountPanel = new AccountPanel(this, account, () -> CommunityPanel.open(this, hubReporter));
         setContentView(root);
-        root.addView(column, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new android.widget.FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         show(game);
         ReleaseUpdates.start(this);
         route(getIntent());
