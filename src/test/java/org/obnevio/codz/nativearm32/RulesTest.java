@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** The rules under the jobs: sealed hub records, Arsenal's decoders and the screen sizing. */
+/** The rules the screens rest on: sealed hub records, Arsenal's decoders and the screen sizing. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Before public void prepare() {
